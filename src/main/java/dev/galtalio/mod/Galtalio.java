@@ -49,7 +49,7 @@ public final class Galtalio implements ModInitializer {
 
 		if (steamApi.library().isEmpty()) {
 			LOGGER.warn("Galtalio loaded but has no usable steam_api64.dll: {}. "
-					+ "Sharing will not work. Put one in {} or set -Dsteamhearth.steamapi=<path>",
+					+ "Sharing will not work. Put one in {} or set -Dgaltalio.steamapi=<path>",
 					steamApi.explanation(), configDirectory);
 			return;
 		}
