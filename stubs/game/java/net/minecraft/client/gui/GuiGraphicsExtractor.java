@@ -4,6 +4,7 @@ package net.minecraft.client.gui;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -59,16 +60,21 @@ public class GuiGraphicsExtractor {
         return List.copyOf(widgets);
     }
 
-    /** The frame as text: every text and widget drawn, in order; fills and images left out. */
+    /**
+     * The frame as text: every text and widget drawn, top to bottom, those on the same height on
+     * one line, left to right; fills and images left out.
+     */
     public String describe() {
         StringBuilder out = new StringBuilder();
-        for (Drawn item : drawn) {
-            if (item.kind().equals("text")) {
-                out.append("  ").append(item.text()).append('\n');
-            } else if (item.kind().equals("widget")) {
-                out.append("  ").append(item.text()).append('\n');
-            }
+        Integer row = null;
+        for (Drawn item : drawn.stream()
+                .filter(item -> item.kind().equals("text") || item.kind().equals("widget"))
+                .sorted(Comparator.comparingInt(Drawn::y).thenComparingInt(Drawn::x))
+                .toList()) {
+            out.append(row == null ? "  " : row == item.y() ? "  " : "\n  ").append(item.text());
+            row = item.y();
         }
+        if (row != null) out.append('\n');
         for (FormattedCharSequence line : tooltip) {
             out.append("  (tooltip) ").append(line.text()).append('\n');
         }
