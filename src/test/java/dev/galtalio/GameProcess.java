@@ -46,6 +46,21 @@ public final class GameProcess implements AutoCloseable {
         return new GameProcess(gameDir, builder.start());
     }
 
+    /** The Java option that loads the Steam stand-in, as README's start does. */
+    public static String steamApi() {
+        return "-Dgaltalio.steamapi=" + TARGET.resolve("steam/libsteam_api.so");
+    }
+
+    /** The Steam stand-in's settings for a user signed in on the network {@code net}. */
+    public static Map<String, String> steamUser(Path net, long id, String name, long... friends) {
+        StringBuilder list = new StringBuilder();
+        for (long friend : friends) {
+            list.append(list.isEmpty() ? "" : ",").append(Long.toUnsignedString(friend));
+        }
+        return Map.of("STEAM_STANDIN_NET", net.toString(), "STEAM_STANDIN_ID", Long.toUnsignedString(id),
+                "STEAM_STANDIN_NAME", name, "STEAM_STANDIN_FRIENDS", list.toString());
+    }
+
     /** Types a line, as the player would. */
     public void type(String line) {
         input.println(line);
