@@ -31,11 +31,17 @@ public final class GameProcess implements AutoCloseable {
     /** Starts a game in {@code gameDir} as {@code username}, with Java options and environment added. */
     public static GameProcess start(Path gameDir, String username, List<String> javaOptions,
                                     Map<String, String> environment) throws IOException {
+        return start(List.of(), gameDir, username, javaOptions, environment);
+    }
+
+    /** The same, started through {@code launcher} (e.g. {@code ip netns exec NAME}). */
+    public static GameProcess start(List<String> launcher, Path gameDir, String username, List<String> javaOptions,
+                                    Map<String, String> environment) throws IOException {
         Files.createDirectories(gameDir.resolve("mods"));
         Files.copy(TARGET.resolve("galtalio-0.1.0.jar"), gameDir.resolve("mods/galtalio-0.1.0.jar"),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        List<String> command = new ArrayList<>(List.of(
-                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        List<String> command = new ArrayList<>(launcher);
+        command.addAll(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "--enable-native-access=ALL-UNNAMED"));
         command.addAll(javaOptions);
         command.addAll(List.of("-cp", TARGET.resolve("galtalio-0.1.0-game.jar") + ":" + TARGET.resolve("lib") + "/*",

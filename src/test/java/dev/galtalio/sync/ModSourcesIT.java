@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
  * trust store properties a game would. The JVM builds its default TLS context once, on first
  * HTTPS use, so nothing in this JVM may use HTTPS before {@link #start}.
  */
-class ModSourcesIT {
+public class ModSourcesIT {
 
     @TempDir
     static Path dir;
@@ -52,14 +52,8 @@ class ModSourcesIT {
                 "--redirect", "redirected.jar=https://example.com/redirected.jar",
                 "--store", dir.resolve("trust.p12").toString(), "--password", "standin")
                 .redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        Matcher ready = Pattern.compile("ready port=(\\d+)").matcher("");
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); !ready.find(); Thread.sleep(100)) {
-            String output = Files.readString(log);
-            assertTrue(index.isAlive() && System.nanoTime() < end, "the stand-in did not start: " + output);
-            ready.reset(output);
-        }
         System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", ready.group(1));
+        System.setProperty("https.proxyPort", awaitReady(index, log));
         System.setProperty("javax.net.ssl.trustStore", dir.resolve("trust.p12").toString());
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
     }
@@ -153,6 +147,17 @@ class ModSourcesIT {
         assertEquals(List.of("mods"), list(game));
     }
 
+    /** Waits for the mod index stand-in to listen and returns its port. */
+    public static String awaitReady(Process index, Path log) throws IOException, InterruptedException {
+        Matcher ready = Pattern.compile("ready port=(\\d+)").matcher("");
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); !ready.find(); Thread.sleep(100)) {
+            String output = Files.readString(log);
+            assertTrue(index.isAlive() && System.nanoTime() < end, "the stand-in did not start: " + output);
+            ready.reset(output);
+        }
+        return ready.group(1);
+    }
+
     static ModEntry mod(String id) {
         return host.stream().filter(mod -> mod.modId().equals(id)).findFirst().orElseThrow();
     }
@@ -182,7 +187,7 @@ class ModSourcesIT {
 
     /** A Fabric mod jar holding just its fabric.mod.json; its comment's spaces and line break are
      *  bytes CurseForge's fingerprint skips. */
-    static void jar(Path file, String id, String version) throws IOException {
+    public static void jar(Path file, String id, String version) throws IOException {
         Files.createDirectories(file.getParent());
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file))) {
             zip.setComment("test mod " + id + "\r\n\t");

@@ -10,8 +10,12 @@ import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.players.PlayerList;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /** Logs in one connection: who it is, and whether there is room for it. */
 public class ServerLoginPacketListenerImpl {
+    private static final Logger LOGGER = LoggerFactory.getLogger("Minecraft");
     private final MinecraftServer server;
     private final Connection connection;
 
@@ -27,6 +31,7 @@ public class ServerLoginPacketListenerImpl {
     }
 
     public void startClientVerification(GameProfile profile) {
+        LOGGER.info("UUID of player {} is {}", profile.name(), profile.id());
         PlayerList players = server.getPlayerList();
         if (players.getPlayerCount() >= players.getMaxPlayers()) {
             connection.disconnect("The server is full!");
