@@ -40,11 +40,9 @@ class RunModesIT {
         ModSourcesIT.jar(dir.resolve("index/alpha.jar"), "alpha", "1.0.0");
         ModSourcesIT.jar(dir.resolve("cf/beta.jar"), "beta", "1.0.0");
         Path log = dir.resolve("modindex.log");
-        index = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                System.getProperty("standin.modindex"), dir.resolve("index").toString(),
+        index = ModSourcesIT.startIndex(log, dir.resolve("index").toString(),
                 "--curseforge-only", dir.resolve("cf").toString(),
-                "--store", dir.resolve("trust.p12").toString(), "--password", "standin")
-                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+                "--store", dir.resolve("trust.p12").toString(), "--password", "standin");
         proxy = List.of("-Dhttps.proxyHost=127.0.0.1", "-Dhttps.proxyPort=" + ModSourcesIT.awaitReady(index, log),
                 "-Djavax.net.ssl.trustStore=" + dir.resolve("trust.p12"), "-Djavax.net.ssl.trustStorePassword=standin",
                 "-Dgaltalio.preview.mods=" + dir.resolve("host-mods"));

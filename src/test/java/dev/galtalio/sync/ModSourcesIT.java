@@ -46,12 +46,10 @@ public class ModSourcesIT {
         for (String folder : List.of("index", "cf", "none")) host.addAll(ModScanner.scan(dir.resolve(folder)));
 
         Path log = Path.of(System.getProperty("standin.target"), "modindex-it.log");
-        index = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                System.getProperty("standin.modindex"), dir.resolve("index").toString(),
+        index = startIndex(log, dir.resolve("index").toString(),
                 "--curseforge-only", dir.resolve("cf").toString(), "--no-url", "nourl.jar",
                 "--redirect", "redirected.jar=https://example.com/redirected.jar",
-                "--store", dir.resolve("trust.p12").toString(), "--password", "standin")
-                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+                "--store", dir.resolve("trust.p12").toString(), "--password", "standin");
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", awaitReady(index, log));
         System.setProperty("javax.net.ssl.trustStore", dir.resolve("trust.p12").toString());
@@ -145,6 +143,15 @@ public class ModSourcesIT {
         // The old jar stays where it was, and nothing else is left behind.
         assertEquals(List.of("both-0.9.jar"), list(mods));
         assertEquals(List.of("mods"), list(game));
+    }
+
+    /** Starts the mod index stand-in with the arguments given, its output going to {@code log}. */
+    public static Process startIndex(Path log, String... arguments) throws IOException {
+        List<String> command = new ArrayList<>(List.of(
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                System.getProperty("standin.modindex")));
+        command.addAll(List.of(arguments));
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
     }
 
     /** Waits for the mod index stand-in to listen and returns its port. */
