@@ -442,9 +442,10 @@ public final class SteamSession {
 		// Accepts Minecraft's single connection, then closes the listener.
 		Thread.ofPlatform().daemon().name("galtalio-guest-entry").start(() -> {
 			// try-with-resources closes the listener after the one accept. The accepted socket
-			// stays open and goes to the handshake.
+			// stays open and goes to the handshake, or is closed if the tunnel fails.
+			Socket local = null;
 			try (entry) {
-				Socket local = entry.accept();
+				local = entry.accept();
 				int connection = loop.connectP2P(hostSteamId, VIRTUAL_PORT);
 				LOGGER.info("dialling {} over Steam as connection {}",
 						Long.toUnsignedString(hostSteamId), Integer.toUnsignedString(connection));
@@ -459,8 +460,15 @@ public final class SteamSession {
 				// the session drops.
 				guestSessions.put(handshake.sessionId(), hostSteamId);
 				loop.beginHandshake(connection, handshake);
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				LOGGER.error("guest tunnel failed", e);
+				if (local != null) {
+					try {
+						local.close();
+					} catch (IOException ignored) {
+						// Minecraft sees the connection end either way.
+					}
+				}
 			}
 		});
 		// The port is known right away. The accept happens later, once Minecraft dials it.

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.LongAdder;
 
 /**
  * Datagram counterpart to {@link Bridge}: relays whole packets between a P2P connection and a
@@ -40,7 +41,8 @@ final class DatagramBridge implements AutoCloseable {
     private volatile boolean closed;
     private volatile long packetsFromSocket;
     private volatile long packetsToSocket;
-    private volatile long dropped;
+    /** Counted by the reader, the writer and the loop thread at once. */
+    private final LongAdder dropped = new LongAdder();
 
     DatagramBridge(final int connection, final DatagramSocket socket, final InetSocketAddress initialTarget, final String name) {
         this.connection = connection;
@@ -68,7 +70,7 @@ final class DatagramBridge implements AutoCloseable {
                 // Never blocks the receive loop: a packet that finds the queue full is counted as
                 // dropped, yet still counts in packetsFromSocket.
                 if (!toSteam.offer(Arrays.copyOf(packet.getData(), packet.getLength()))) {
-                    dropped++;
+                    dropped.increment();
                 }
                 packetsFromSocket++;
             } catch (final IOException ignored) {
@@ -90,7 +92,7 @@ final class DatagramBridge implements AutoCloseable {
                 // Target is read once, so the null check and the send use the same address.
                 final SocketAddress destination = target;
                 if (destination == null) {
-                    dropped++; // nobody to send it to yet
+                    dropped.increment(); // nobody to send it to yet
                     continue;
                 }
                 socket.send(new DatagramPacket(chunk, chunk.length, destination));
@@ -114,7 +116,7 @@ final class DatagramBridge implements AutoCloseable {
 
     void offerInbound(final byte[] chunk) {
         if (!toSocket.offer(chunk)) {
-            dropped++;
+            dropped.increment();
         }
     }
 
@@ -124,7 +126,7 @@ final class DatagramBridge implements AutoCloseable {
 
     String describe() {
         return String.format("%s[conn=%s udp in=%d out=%d dropped=%d target=%s]",
-                name, Integer.toUnsignedString(connection), packetsFromSocket, packetsToSocket, dropped, target);
+                name, Integer.toUnsignedString(connection), packetsFromSocket, packetsToSocket, dropped.sum(), target);
     }
 
     @Override

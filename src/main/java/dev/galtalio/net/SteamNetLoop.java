@@ -86,6 +86,8 @@ public final class SteamNetLoop implements AutoCloseable {
 	 * Written by close on another thread and read by the loop at the top of every tick.
 	 */
 	private volatile boolean running = true;
+	/** Completed when the loop thread ends, by close or by an exception. */
+	private final CompletableFuture<Void> stopped = new CompletableFuture<>();
 
 	/** A handshake plus whether its onOpen has already run. */
 	private static final class HandshakeState {
@@ -125,7 +127,11 @@ public final class SteamNetLoop implements AutoCloseable {
 			} finally {
 				ready.countDown();
 			}
-			run();
+			try {
+				run();
+			} finally {
+				stopped.complete(null);
+			}
 		}, "galtalio-net");
 		// A daemon thread does not keep the JVM alive on its own.
 		thread.setDaemon(true);
@@ -220,7 +226,12 @@ public final class SteamNetLoop implements AutoCloseable {
 				result.completeExceptionally(e);
 			}
 		});
-		// Must not be called from the loop thread, or join() never returns.
+		// Must not be called from the loop thread, or join() never returns. Once the loop has
+		// stopped, a task it never ran fails here instead of waiting for ever.
+		CompletableFuture.anyOf(result, stopped).join();
+		if (!result.isDone()) {
+			throw new IllegalStateException("the Steam thread has stopped");
+		}
 		return result.join();
 	}
 

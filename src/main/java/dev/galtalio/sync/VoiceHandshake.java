@@ -44,8 +44,12 @@ public final class VoiceHandshake implements Handshake {
         }
         int port;
         try {
-            // Whitespace around the decimal payload is tolerated.
+            // Whitespace around the decimal payload is tolerated; a number outside 1..65535 is no
+            // port and reads as malformed.
             port = Integer.parseInt(HandshakeProtocol.payload(message).trim());
+            if (port < 1 || port > 65535) {
+                throw new NumberFormatException("no UDP port: " + port);
+            }
         } catch (NumberFormatException e) {
             control.close("malformed voice port");
             onFailed.accept("the host sent a port we could not read");

@@ -31,7 +31,7 @@ public final class VoiceChat {
     /**
      * Proposed Simple Voice Chat port and its source.
      *
-     * <p>The {@code galtalio.voiceport} system property wins when it holds a number.
+     * <p>The {@code galtalio.voiceport} system property wins when it holds a number up to 65535.
      * Otherwise the first {@code port=...} entry is read from the SVC server properties.
      * A missing, malformed or out-of-range config entry falls back to {@link #DEFAULT_PORT}.
      */
@@ -42,7 +42,9 @@ public final class VoiceChat {
             try {
                 // Whitespace around the number is allowed; a non-numeric value is ignored rather
                 // than reported.
-                return new Port(Integer.parseInt(override.trim()), true, OVERRIDE_PROPERTY);
+                int port = Integer.parseInt(override.trim());
+                // Zero or below shares no voice (HostHandshake's rule); above 65535 is ignored.
+                if (port <= 65535) return new Port(port, true, OVERRIDE_PROPERTY);
             } catch (NumberFormatException ignored) {
                 // Fall through to the config file and the default.
             }

@@ -63,6 +63,12 @@ class SteamStandInIT {
     }
 
     @Test
+    void callsAfterTheLoopClosedFailInsteadOfWaiting() throws Exception {
+        String out = start("Alice", ALICE, List.of(), "closed").finish();
+        assertTrue(out.contains("CLOSED refused: the Steam thread has stopped"), out);
+    }
+
+    @Test
     void withoutSettingsTheDiagnosticsFindNoSteamClient() throws Exception {
         String out = start("Nobody", 0, List.of(), "diagnose").finish();
         assertTrue(out.contains("CONNECT false"), out);

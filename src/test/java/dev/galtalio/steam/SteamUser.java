@@ -2,6 +2,7 @@ package dev.galtalio.steam;
 
 import dev.galtalio.mod.PendingInvite;
 import dev.galtalio.mod.SteamSession;
+import dev.galtalio.net.SteamNetLoop;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,6 +36,7 @@ public final class SteamUser {
         switch (args[0]) {
             case "host" -> host(session, Integer.parseInt(args[1]), args.length > 2 ? id(args[2]) : 0);
             case "self" -> self(session);
+            case "closed" -> closed();
             case "probe" -> probe(session, id(args[1]));
             case "tunnel" -> tunnel(session, id(args[1]), Integer.parseInt(args[2]), args.length > 3);
             case "friends" -> friends(session, id(args[1]), id(args[2]));
@@ -83,6 +85,19 @@ public final class SteamUser {
         SteamDiagnostics.Report report = SteamDiagnostics.run(SteamLibrary.locate(), Path.of("").toAbsolutePath());
         System.out.println("DIAG healthy=" + report.healthy() + "\n" + report.describe());
         probe(session, session.steamId().getAsLong());
+    }
+
+    /** A call on a network loop that was closed, which must fail rather than wait for ever. */
+    static void closed() {
+        SteamNative api = new SteamNative(SteamLibrary.locate().orElseThrow());
+        api.init();
+        SteamNetLoop loop = new SteamNetLoop(api);
+        loop.close();
+        try {
+            System.out.println("CLOSED answered " + loop.relayStatus());
+        } catch (IllegalStateException e) {
+            System.out.println("CLOSED refused: " + e.getMessage());
+        }
     }
 
     static void probe(SteamSession session, long host) throws Exception {
