@@ -38,14 +38,14 @@ public final class Relaunch {
 
   /** The launch argv we confidently know, or nothing. */
   public static Optional<List<String>> command() {
-    var a = ProcessHandle.current().info().arguments();
-    var c = ProcessHandle.current().info().command();
+    var arguments = ProcessHandle.current().info().arguments();
+    var executable = ProcessHandle.current().info().command();
     // Both the executable and a non-empty argument list are needed. Otherwise the Windows path is
     // tried, and every other system gets nothing.
-    if (a.isPresent() && c.isPresent() && a.get().length > 0) {
+    if (arguments.isPresent() && executable.isPresent() && arguments.get().length > 0) {
       var argv = new ArrayList<String>();
-      argv.add(c.get());
-      argv.addAll(List.of(a.get()));
+      argv.add(executable.get());
+      argv.addAll(List.of(arguments.get()));
       return Optional.of(List.copyOf(argv));
     }
     if (System.getProperty("os.name", "")
@@ -130,11 +130,11 @@ public final class Relaunch {
           FunctionDescriptor.of(ValueLayout.ADDRESS, ValueLayout.ADDRESS));
 
       // This buffer belongs to the process and is never freed here.
-      var whole = (MemorySegment) getCommandLineW.invokeExact();
-      if (whole == null || MemorySegment.NULL.equals(whole)) return Optional.empty();
+      var commandLine = (MemorySegment) getCommandLineW.invokeExact();
+      if (commandLine == null || MemorySegment.NULL.equals(commandLine)) return Optional.empty();
 
       var argc = arena.allocate(ValueLayout.JAVA_INT);
-      var argv = (MemorySegment) commandLineToArgvW.invokeExact(whole, argc);
+      var argv = (MemorySegment) commandLineToArgvW.invokeExact(commandLine, argc);
       if (argv == null || MemorySegment.NULL.equals(argv)) return Optional.empty();
       // Reached only with a non-null argv, which is the single block CommandLineToArgvW allocated
       // and LocalFree releases.
@@ -143,11 +143,11 @@ public final class Relaunch {
         if (n <= 0) return Optional.empty();
         // For example, n = 3 on a 64-bit system gives 24 bytes of pointers.
         var pointers = argv.reinterpret(n * ValueLayout.ADDRESS.byteSize());
-        var argument = new ArrayList<String>(n);
+        var arguments = new ArrayList<String>(n);
         for (int i = 0; i < n; i++) {
-          argument.add(wideString(pointers.getAtIndex(ValueLayout.ADDRESS, i)));
+          arguments.add(wideString(pointers.getAtIndex(ValueLayout.ADDRESS, i)));
         }
-        return Optional.of(List.copyOf(argument));
+        return Optional.of(List.copyOf(arguments));
       } finally {
         var freed = (MemorySegment) localFree.invokeExact(argv);
         // LocalFree returns NULL on success. This check runs only with assertions enabled.
@@ -165,10 +165,10 @@ public final class Relaunch {
     long chars = 0;
     // The unbounded view puts no limit on the scan, so the pointer must lead to a NUL-terminated
     // string.
-    var bounded = pointer.reinterpret(Long.MAX_VALUE);
-    while (bounded.get(ValueLayout.JAVA_CHAR, chars * 2) != '\0') chars++;
+    var unbounded = pointer.reinterpret(Long.MAX_VALUE);
+    while (unbounded.get(ValueLayout.JAVA_CHAR, chars * 2) != '\0') chars++;
     // Two bytes per char, e.g. "ab" is four bytes read as UTF-16LE.
-    var bytes = bounded.asSlice(0, chars * 2).toArray(ValueLayout.JAVA_BYTE);
+    var bytes = unbounded.asSlice(0, chars * 2).toArray(ValueLayout.JAVA_BYTE);
     return new String(bytes, StandardCharsets.UTF_16LE);
   }
 }

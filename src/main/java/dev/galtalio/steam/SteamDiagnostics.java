@@ -126,7 +126,7 @@ public final class SteamDiagnostics {
             checks.add(Check.failed(LIBRARY, "no steam_api64.dll found",
                     "Install any Steam game, or put steam_api64.dll in the mod config folder."));
             checks.add(Check.skipped(APP_ID_FILE));
-            checks.add(Check.skipped("Steam API starts"));
+            checks.add(Check.skipped(API_STARTS));
             checks.add(Check.skipped(SIGNED_IN));
             checks.add(Check.skipped(RELAY));
             return new Report(checks);
@@ -140,7 +140,7 @@ public final class SteamDiagnostics {
 
         // The live checks need a usable library and the right app id file.
         if (library.status() == Status.FAILED || appId.status() == Status.FAILED) {
-            checks.add(Check.skipped("Steam API starts"));
+            checks.add(Check.skipped(API_STARTS));
             checks.add(Check.skipped(SIGNED_IN));
             checks.add(Check.skipped(RELAY));
             return new Report(checks);
@@ -192,7 +192,7 @@ public final class SteamDiagnostics {
 
     private static Check checkAppIdFile(Path workingDirectory) {
         Path file = workingDirectory.resolve(APP_ID_FILE);
-        String wanted = Integer.toString(480);
+        String wanted = Integer.toString(SteamNative.TEST_APP_ID);
         // A directory with this name also counts as missing.
         if (!Files.isRegularFile(file)) {
             return Check.failed(APP_ID_FILE, "missing from " + workingDirectory,
@@ -259,8 +259,8 @@ public final class SteamDiagnostics {
                             + "picks another.");
         }
         String fix = switch (result.code()) {
-            case 2 -> "Start the Steam desktop client and sign in, then restart Minecraft.";
-            case 3 -> // the client is too old for this library
+            case SteamNative.InitOutcome.NO_STEAM_CLIENT -> "Start the Steam desktop client and sign in, then restart Minecraft.";
+            case SteamNative.InitOutcome.VERSION_MISMATCH ->
                     "The Steam client is older than the Steam library in use. Let Steam update.";
             default -> "Make sure Steam is running and signed in, then restart Minecraft.";
         };

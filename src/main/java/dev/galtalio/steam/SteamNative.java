@@ -89,7 +89,7 @@ public final class SteamNative implements AutoCloseable {
      * These stay null until init() succeeds, so every accessor that passes one of them needs
      * init() first.
      */
-    private MemorySegment iUser, iFriends, iUtils, iSteamUtils, iSockets;
+    private MemorySegment iUser, iFriends, iNetworkingUtils, iSteamUtils, iSockets;
     private boolean initialised;
     private InitOutcome lastInit;
 
@@ -148,7 +148,7 @@ public final class SteamNative implements AutoCloseable {
         initialised = true;
         iUser = resolveInterface(SteamLibrary.USER);
         iFriends = resolveInterface(SteamLibrary.FRIENDS);
-        iUtils = resolveInterface(SteamLibrary.NETWORKING_UTILS);
+        iNetworkingUtils = resolveInterface(SteamLibrary.NETWORKING_UTILS);
         iSockets = resolveInterface(SteamLibrary.NETWORKING_SOCKETS);
         iSteamUtils = resolveInterface(SteamLibrary.UTILS);
     }
@@ -168,7 +168,7 @@ public final class SteamNative implements AutoCloseable {
         boolean ok = (boolean) call(handle("SteamAPI_Init", FunctionDescriptor.of(ValueLayout.JAVA_BOOLEAN)));
         // -1 matches no case in reason(), so the default branch applies and returns this non-blank
         // message.
-        return new InitOutcome(ok, ok ? 0 : -1, ok ? "started" : "SteamAPI_Init returned false");
+        return new InitOutcome(ok, ok ? INIT_RESULT_OK : -1, ok ? "started" : "SteamAPI_Init returned false");
     }
 
     /** Whether the loaded library exports the given C function. */
@@ -372,7 +372,7 @@ public final class SteamNative implements AutoCloseable {
     /** Begins contacting the relay network. */
     public void initRelayNetworkAccess() {
         call(handle("SteamAPI_ISteamNetworkingUtils_InitRelayNetworkAccess",
-                FunctionDescriptor.ofVoid(ValueLayout.ADDRESS)), iUtils);
+                FunctionDescriptor.ofVoid(ValueLayout.ADDRESS)), iNetworkingUtils);
     }
 
     /** The relay network availability and Steam's debug message. */
@@ -404,7 +404,7 @@ public final class SteamNative implements AutoCloseable {
             MemorySegment status = tmp.allocate(RELAY_STATUS_SIZE);
             int avail = (int) call(handle("SteamAPI_ISteamNetworkingUtils_GetRelayNetworkStatus",
                             FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.ADDRESS)),
-                    iUtils, status);
+                    iNetworkingUtils, status);
             // The debug message sits at a fixed offset inside the 272-byte struct. getString stops
             // at the first NUL within the segment bounds.
             return new RelayStatus(avail, status.getString(RELAY_STATUS_MSG_OFFSET));
