@@ -80,7 +80,7 @@ public final class HostHandshake implements Handshake {
 					// The guest's session id becomes the bridge's resume
 					// identity.
 					control.bridgeTo(connector.open(control.peerSteamId()),
-							sessionId(message), /* filterSteamIds */ true);
+							sessionId(message), /* hostSide */ true);
 				} catch (IOException e) {
 					control.close("host could not reach its own server: " + e.getMessage());
 				}
@@ -136,7 +136,7 @@ public final class HostHandshake implements Handshake {
 
 	private void tryResume(Control control) {
 		OptionalLong resumed = control.resume(pendingSession, pendingGuestReceived,
-				/* filterSteamIds */ true);
+				/* hostSide */ true);
 		if (resumed.isPresent()) {
 			pendingUntil = 0;
 			control.send(HandshakeProtocol.message((byte) 6,

@@ -77,10 +77,10 @@ public final class SyncPlan {
                 .collect(Collectors.toMap(ModEntry::modId, Function.identity(), (a, b) -> a));
 
         List<Requirement> requirements = new ArrayList<>(hostMods.size());
-        List<ModEntry> theirOwn = new ArrayList<>();
+        List<ModEntry> hostOnly = new ArrayList<>();
         for (ModEntry wanted : hostMods) {
             if (!wanted.sharedWithGuests()) {
-                theirOwn.add(wanted); // client-side: the guest is not asked to install it
+                hostOnly.add(wanted); // client-side: the guest is not asked to install it
                 continue;
             }
             // A null local marks the mod as missing; the source stays null until resolved() fills
@@ -96,7 +96,7 @@ public final class SyncPlan {
                 .filter(mod -> !hostById.containsKey(mod.modId()))
                 .toList();
 
-        return new SyncPlan(requirements, extra, theirOwn);
+        return new SyncPlan(requirements, extra, hostOnly);
     }
 
     private SyncPlan(List<Requirement> requirements, List<ModEntry> extra, List<ModEntry> hostOnly) {
@@ -150,7 +150,6 @@ public final class SyncPlan {
             byFingerprint = curseForge.resolve(stillMissing);
         }
 
-        Map<Long, ResolvedFile> fromCurseForge = byFingerprint;
         List<Requirement> updated = new ArrayList<>(requirements.size());
         for (Requirement requirement : requirements) {
             // Satisfied entries keep whatever source they already had.
@@ -161,7 +160,7 @@ public final class SyncPlan {
             ResolvedFile source = byHash.get(requirement.wanted().sha512());
             // Modrinth wins when both know the file; CurseForge is keyed by the murmur2
             // fingerprint. A mod neither index knows keeps a null source.
-            if (source == null) source = fromCurseForge.get(requirement.wanted().murmur2());
+            if (source == null) source = byFingerprint.get(requirement.wanted().murmur2());
             updated.add(requirement.withSource(source));
         }
 
