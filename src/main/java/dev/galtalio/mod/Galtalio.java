@@ -45,22 +45,22 @@ public final class Galtalio implements ModInitializer {
 		Path gameDirectory = FabricLoader.getInstance().getGameDir();
 		// Resolved here only to report on it. SteamSession.start() provides the library again when
 		// Steam is first needed.
-		SteamLibrary.Provision steamApi = SteamLibrary.provide(configDirectory, gameDirectory);
+		SteamLibrary.Provision library = SteamLibrary.provide(configDirectory, gameDirectory);
 
-		if (steamApi.library().isEmpty()) {
+		if (library.library().isEmpty()) {
 			LOGGER.warn("Galtalio loaded but has no usable steam_api64.dll: {}. "
 					+ "Sharing will not work. Put one in {} or set -Dgaltalio.steamapi=<path>",
-					steamApi.explanation(), configDirectory);
+					library.explanation(), configDirectory);
 			return;
 		}
 
 		LOGGER.info("Galtalio ready, Steam library at {} - {}",
-				steamApi.library().get(), steamApi.explanation());
+				library.library().get(), library.explanation());
 
 		// Boolean.getBoolean is true only for the value "true", in any case.
 		if (Boolean.getBoolean(SELF_TEST_PROPERTY)) {
 			verifyMixins();
-			runSelfTest(steamApi.library().get());
+			runSelfTest(library.library().get());
 		}
 	}
 
@@ -91,8 +91,7 @@ public final class Galtalio implements ModInitializer {
 		boolean passed = false;
 		LOGGER.info("self test: starting Steam");
 		try {
-			boolean written = SteamLibrary.ensureAppIdFile(Path.of("").toAbsolutePath(), 480);
-			if (written) {
+			if (SteamLibrary.ensureAppIdFile(Path.of("").toAbsolutePath(), SteamNative.TEST_APP_ID)) {
 				LOGGER.info("self test: wrote steam_appid.txt");
 			}
 

@@ -77,7 +77,7 @@ public final class GaltalioClient implements ClientModInitializer {
     private static final long UNREACHABLE_HOST = 76_561_199_999_999_999L;
     /**
      * The join check screenshots the unreachable-host check this many ticks after opening it,
-     * expecting it to have given up by then. The restart arrival check waits this plus 40 ticks
+     * expecting it to have given up by then. The restart arrival check waits this plus SETTLE_TICKS
      * before judging.
      */
     private static final int GIVE_UP_TICKS = 400;
@@ -200,7 +200,7 @@ public final class GaltalioClient implements ClientModInitializer {
         ticks++;
         // Read on every tick. The empty default is never used, since this mode is registered only
         // when the property is set.
-        String connect = System.getProperty("galtalio.invitetest", "");
+        String connect = System.getProperty(INVITE_TEST_PROPERTY, "");
         // Each case fires exactly once because ticks only grows. Ticks between the cases do
         // nothing.
         switch (ticks) {
@@ -285,7 +285,7 @@ public final class GaltalioClient implements ClientModInitializer {
                     ? "came back and headed to " + Long.toUnsignedString(check.hostSteamId())
                     : "came back and headed somewhere unasked: " + Long.toUnsignedString(check.hostSteamId()));
             System.exit(right ? 0 : 1);
-        } else if (ticks > GIVE_UP_TICKS + 40) {
+        } else if (ticks > GIVE_UP_TICKS + SETTLE_TICKS) {
             reportArrival(expected
                     ? "came back but went nowhere; wanted " + Rejoin.wanted()
                     : "came back and stayed put, with nothing to go back to");
@@ -671,10 +671,10 @@ public final class GaltalioClient implements ClientModInitializer {
     }
 
     private void loadWorld(Minecraft minecraft) {
-        File saves = new File(minecraft.gameDirectory, "saves/" + TEST_LEVEL);
+        File testWorld = new File(minecraft.gameDirectory, "saves/" + TEST_LEVEL);
         // An existing test world is reused as is. A new one is created only when its folder is
         // missing.
-        if (saves.isDirectory()) {
+        if (testWorld.isDirectory()) {
             LOGGER.info("{}: opening the existing test world", runName());
             minecraft.createWorldOpenFlows().openWorld(TEST_LEVEL,
                     () -> LOGGER.warn("{}: could not open the test world", runName()));

@@ -159,7 +159,7 @@ public final class SteamSession {
 	/** Whether a friend is playing under Galtalio's app id. */
 	public static boolean inGaltalio(SteamNative.Friend friend) {
 		// Must match the app id start() writes with ensureAppIdFile.
-		return friend.playingAppId() == 480L;
+		return friend.playingAppId() == SteamNative.TEST_APP_ID;
 	}
 
 	/** Whether new connections are currently being narrowed to the host's friends. */
@@ -552,7 +552,7 @@ public final class SteamSession {
 			}
 			// steam_appid.txt goes in the working directory, with the same id that inGaltalio
 			// compares against.
-			SteamLibrary.ensureAppIdFile(Path.of("").toAbsolutePath(), 480);
+			SteamLibrary.ensureAppIdFile(Path.of("").toAbsolutePath(), SteamNative.TEST_APP_ID);
 
 			SteamNative api = new SteamNative(library.library().get());
 			api.init();

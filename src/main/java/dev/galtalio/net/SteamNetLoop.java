@@ -496,7 +496,7 @@ public final class SteamNetLoop implements AutoCloseable {
 
 		@Override
 		public void bridgeTo(Socket local) {
-			bridgeTo(local, 0, false);
+			bridgeTo(local, Bridge.NO_SESSION, false);
 		}
 
 		@Override

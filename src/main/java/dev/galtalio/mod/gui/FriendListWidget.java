@@ -5,7 +5,6 @@ import dev.galtalio.steam.SteamNative;
 
 import java.util.List;
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.LongConsumer;
 
 import net.minecraft.client.Minecraft;
@@ -91,12 +90,11 @@ public class FriendListWidget extends ContainerObjectSelectionList<FriendListWid
             // when `canInvite` is false or the friend shows as offline.
             boolean joinable = SteamSession.hosting(friend);
             Component label = Component.literal(joinable ? "Join" : "Invite");
-            Consumer<Button> press = joinable
+            Button.OnPress press = joinable
                     ? (button) -> onJoin.accept(friend.steamId())
                     : (button) -> onInvite.accept(friend.steamId());
 
-            // `press::accept` adapts the chosen Consumer to the button's press callback.
-            this.action = Button.builder(label, press::accept)
+            this.action = Button.builder(label, press)
                     .bounds(0, 0, BUTTON_WIDTH, BUTTON_HEIGHT)
                     .build();
             this.action.active = joinable || (canInvite && friend.online());

@@ -45,7 +45,7 @@ public class ModCheckScreen extends Screen {
     private final Screen lastScreen;
     private final long hostSteamId;
     private final ServerData serverData;
-    private final boolean keepConnection;
+    private final boolean quickPlay;
     private final TransferState transfer;
 
     private Component status = Component.literal("Asking the host what mods it runs...");
@@ -54,12 +54,12 @@ public class ModCheckScreen extends Screen {
     private boolean started;
 
     public ModCheckScreen(
-            Screen lastScreen, long hostSteamId, ServerData serverData, boolean keepConnection, TransferState transfer) {
+            Screen lastScreen, long hostSteamId, ServerData serverData, boolean quickPlay, TransferState transfer) {
         super(TITLE);
         this.lastScreen = lastScreen;
         this.hostSteamId = hostSteamId;
         this.serverData = serverData;
-        this.keepConnection = keepConnection;
+        this.quickPlay = quickPlay;
         this.transfer = transfer;
     }
 
@@ -70,22 +70,22 @@ public class ModCheckScreen extends Screen {
     @Override
     protected void init() {
         int panelW = Math.min(PANEL_WIDTH, width - 40);
-        int fullW = (panelW - PANEL_PADDING) / 2;
-        int joinW = Math.min(150, fullW);
+        int halfW = (panelW - PANEL_PADDING) / 2;
+        int buttonW = Math.min(150, halfW);
         // When failed, two buttons sit side by side with a padding gap. With a 320-wide panel,
-        // joinW is 150 and total is 150*2+8 = 308.
-        int total = failed ? joinW * 2 + PANEL_PADDING : joinW;
+        // buttonW is 150 and total is 150*2+8 = 308.
+        int total = failed ? buttonW * 2 + PANEL_PADDING : buttonW;
         int x = width / 2 - total / 2;
         int y = height / 2 + 24;
 
         if (failed) {
             addRenderableWidget(Button.builder(Component.literal("Join anyway"), b -> join())
-                    .bounds(x, y, joinW, WIDGET_HEIGHT)
+                    .bounds(x, y, buttonW, WIDGET_HEIGHT)
                     .build());
-            x += joinW + PANEL_PADDING;
+            x += buttonW + PANEL_PADDING;
         }
         addRenderableWidget(Button.builder(CommonComponents.GUI_CANCEL, b -> onClose())
-                .bounds(x, y, joinW, WIDGET_HEIGHT)
+                .bounds(x, y, buttonW, WIDGET_HEIGHT)
                 .build());
 
         // init() runs again on every rebuildWidgets() and window resize, so this flag keeps the
@@ -151,7 +151,7 @@ public class ModCheckScreen extends Screen {
                     minecraft,
                     new ServerAddress("127.0.0.1", localPort),
                     serverData,
-                    keepConnection,
+                    quickPlay,
                     transfer);
         } catch (IOException | RuntimeException e) {
             LOGGER.error("could not open a Steam tunnel to {}", Long.toUnsignedString(hostSteamId), e);

@@ -69,7 +69,7 @@ public class OpenToFriendsScreen extends Screen {
     private IntegratedServer server;
     private GameType gameMode = GameType.SURVIVAL;
     private boolean commands;
-    private int maxPlayers = 8;
+    private int maxPlayers = SteamSession.DEFAULT_MAX_PLAYERS;
     private boolean friendsOnly = SteamSession.get().friendsOnly();
     private int columnWidth = MAX_COLUMN_WIDTH;
     private int settingsBottom;

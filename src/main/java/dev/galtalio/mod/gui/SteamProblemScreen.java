@@ -88,7 +88,7 @@ public class SteamProblemScreen extends Screen {
         // (260 - 8) / 2 = 126.
         int halfWidth = Math.min(140, (width - 8) / 2);
 
-        this.retry = (Button) this.addRenderableWidget(Button.builder(Component.literal("Check Again"), button -> this.recheckNow())
+        this.retry = this.addRenderableWidget(Button.builder(Component.literal("Check Again"), button -> this.recheckNow())
                 .bounds(this.width / 2 - halfWidth - 4, footerTop, halfWidth, WIDGET_HEIGHT)
                 .build());
 

@@ -38,7 +38,7 @@ public abstract class IntegratedServerMixin {
             method = "publishServer(Lnet/minecraft/server/MinecraftServer$MultiplayerScope;I)Z",
             at = @At("RETURN")
     )
-    private void galtalio$shareWithPort(net.minecraft.server.MinecraftServer.MultiplayerScope scope, int port, CallbackInfoReturnable<Boolean> info) {
+    private void galtalio$shareWithPort(MinecraftServer.MultiplayerScope scope, int port, CallbackInfoReturnable<Boolean> info) {
         galtalio$share(scope, info.getReturnValue());
     }
 

@@ -47,7 +47,7 @@ public class ServerLoginPacketListenerImplMixin {
         if (requested != null && !requested.name().equals(guest.name())) {
             LOGGER.info(
                     "login from Steam account {} asked to be '{}', joining as '{}' instead",
-                    java.lang.Long.toUnsignedString(guest.steamId()),
+                    Long.toUnsignedString(guest.steamId()),
                     requested.name(),
                     guest.name()
             );
