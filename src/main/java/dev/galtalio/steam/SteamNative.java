@@ -60,9 +60,9 @@ public final class SteamNative implements AutoCloseable {
     public static final int AVAIL_FAILED = -101;
     public static final int AVAIL_PREVIOUSLY = -100;
     public static final int AVAIL_RETRYING = -10;
-    public static final int AVAIL_NEVER_TRIED = 0;
-    public static final int AVAIL_WAITING = 1;
-    public static final int AVAIL_ATTEMPTING = 2;
+    public static final int AVAIL_NEVER_TRIED = 1;
+    public static final int AVAIL_WAITING = 2;
+    public static final int AVAIL_ATTEMPTING = 3;
     public static final int AVAIL_CURRENT = 100;
 
     /** Buffer size for {@code SteamRelayNetworkStatus_t} and the offset of its debug message. */
