@@ -15,7 +15,7 @@ public final class VoiceChat {
     public static final int DEFAULT_PORT = 24454;
 
     private static final String OVERRIDE_PROPERTY = "galtalio.voiceport";
-    private static final String SVC_CONFIG = "voicechat/voicechat-server.properties";
+    private static final String SVC_CONFIG = "config/voicechat/voicechat-server.properties";
     private static final String PORT_KEY = "port=";
 
     private VoiceChat() {}

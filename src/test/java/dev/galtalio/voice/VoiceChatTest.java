@@ -19,8 +19,8 @@ class VoiceChatTest {
     }
 
     private void config(String text) throws Exception {
-        Files.createDirectories(game.resolve("voicechat"));
-        Files.writeString(game.resolve("voicechat/voicechat-server.properties"), text);
+        Files.createDirectories(game.resolve("config/voicechat"));
+        Files.writeString(game.resolve("config/voicechat/voicechat-server.properties"), text);
     }
 
     @Test
@@ -29,7 +29,7 @@ class VoiceChatTest {
 
         config("bind_address=\nport= 25000\nport=26000\n");
         System.setProperty("galtalio.voiceport", "not a port");
-        assertEquals(new VoiceChat.Port(25000, true, "voicechat/voicechat-server.properties"), VoiceChat.discover(game));
+        assertEquals(new VoiceChat.Port(25000, true, "config/voicechat/voicechat-server.properties"), VoiceChat.discover(game));
 
         System.setProperty("galtalio.voiceport", " 24500 ");
         assertEquals(new VoiceChat.Port(24500, true, "galtalio.voiceport"), VoiceChat.discover(game));
