@@ -259,7 +259,8 @@ public final class SteamDiagnostics {
                             + "picks another.");
         }
         String fix = switch (result.code()) {
-            case SteamNative.InitOutcome.NO_STEAM_CLIENT -> "Start the Steam desktop client and sign in, then restart Minecraft.";
+            case SteamNative.InitOutcome.NO_STEAM_CLIENT ->
+                    "Start the Steam desktop client and sign in, then restart Minecraft.";
             case SteamNative.InitOutcome.VERSION_MISMATCH ->
                     "The Steam client is older than the Steam library in use. Let Steam update.";
             default -> "Make sure Steam is running and signed in, then restart Minecraft.";
